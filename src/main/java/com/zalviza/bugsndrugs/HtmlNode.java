@@ -108,7 +108,7 @@ public class HtmlNode {
 	}
 
 	private static String getHtmlHeader() {
-		return htmlHeaderTop + htmlHeaderBottom;
+		return htmlHeaderTop.replace(styleSheets[IOS_STYLE], styleSheets[style]) + htmlHeaderBottom;
 	}
 
 	public int getxScroll() {

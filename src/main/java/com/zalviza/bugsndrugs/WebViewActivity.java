@@ -39,6 +39,8 @@ public class WebViewActivity extends LicenseCheckActivity {
     private static final String NOTE_DISPLAYED = "notes displayed";
     private static final String NOTE_TEXT = "note text";
     private static final String BOOKMARKS_DISPLAYED = "bookmarks displayed";
+    static final String PREFERENCES_FILE_NAME = "Bugs & Drugs Preferences";
+    static final String SHOW_DISCLAIMER = "Show Disclaimer";
 
     private View bookmarkFlag;
     private View bookmarksPage;
@@ -368,9 +370,9 @@ public class WebViewActivity extends LicenseCheckActivity {
     }
     
     public boolean shouldShowDisclaimer() {
-    	SharedPreferences settings = getSharedPreferences("Bugs & Drugs Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
     	// Mode 0 is MODE_PRIVATE.
-    	return settings.getBoolean("Show Disclaimer", true);
+    	return settings.getBoolean(SHOW_DISCLAIMER, true);
     }
     
     @Override
