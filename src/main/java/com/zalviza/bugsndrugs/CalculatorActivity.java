@@ -336,14 +336,16 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     private Bundle savedState;
 
     /**
-     * Each setText fires that field's watcher, since isSwitching is false here. The watcher
-     * recomputes the paired unit's stored values from the text just set.
+     * The stored values are restored as saved. isSwitching stops the unit fields' watchers, which
+     * would otherwise recompute them from partly filled fields (feet before inches), and the last
+     * setText recomputes the results.
      */
     private void reloadFields(Bundle savedInstanceState) {
         age = savedInstanceState.getInt(AGE_ENTERED, 0);
         setAge(age);
         isFemale = savedInstanceState.getBoolean(GENDER_CHECKED, false);
         setGender(isFemale);
+        isSwitching = true;
         cmHeight = savedInstanceState.getInt(HEIGHT_ENTERED_CM, 0);
         feetHeight = savedInstanceState.getInt(HEIGHT_ENTERED_FT, 0);
         inchesHeight = savedInstanceState.getInt(HEIGHT_ENTERED_IN, 0);
@@ -356,6 +358,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         mgConcentration = savedInstanceState.getFloat(SERUM_ENTERED_CREAT_MG, 0);
         muMolConcentration = savedInstanceState.getFloat(SERUM_ENTERED_CREAT_MU_MOL, 1);
         setCreatinineValues(mgConcentration, muMolConcentration);
+        isSwitching = false;
 
         vancoClcr = savedInstanceState.getFloat(VANCO_CLCR_ENTERED, 0);
         setVancoClcr(vancoClcr);
