@@ -217,7 +217,9 @@ public class WebViewActivityTest {
 	}
 
 	@Test
-	public void infoAndVersionOpenFromTheMenu() {
+	public void menuOpensInfoVersionAndTheCalculator() {
+		menu(R.id.action_calculator);
+		assertEquals(CalculatorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		menu(R.id.action_info);
 		assertEquals("Information", title());
 		menu(R.id.action_version);
