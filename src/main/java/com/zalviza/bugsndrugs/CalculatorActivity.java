@@ -449,14 +449,15 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
 
     /**
      * Fields are reloaded here because the framework has already restored widget text by this
-     * point, so these values are the ones left in the fields. savedState is never cleared, so
-     * every resume of a recreated activity reloads it.
+     * point, so these values are the ones left in the fields. savedState is cleared once used, so
+     * a later resume keeps what was entered since.
      */
     @Override
     public void onResume(){
         super.onResume();
         if (savedState != null) {
            reloadFields(savedState);
+           savedState = null;
         }
     }
 

@@ -19,11 +19,7 @@ public class LicenseCheckActivity extends AppCompatActivity implements LicenseCh
 	}
 
 	@Override
-	public void allow(int reason) {
-	}
-
-	@Override
-	public void dontAllow(int reason) {
+	public void dontAllow() {
 		Toast.makeText(this, "This copy is not licensed.", Toast.LENGTH_LONG).show();
 		finish();
 	}

@@ -198,6 +198,9 @@ public class CalculatorActivityTest {
 		assertEquals("178", field(R.id.cm_input).getText().toString());
 		assertEquals("67mL/min", text(R.id.clcr_results));
 		assertEquals(ibw, text(R.id.ibw_results));
+		type(R.id.age_input, "70");
+		controller.pause().resume();
+		assertEquals("70", field(R.id.age_input).getText().toString());
 	}
 
 	@Test

@@ -9,12 +9,8 @@ import android.content.Context;
 
 public class LicenseChecker {
 
-	public static final int NOT_LICENSED = 0x0231;
-
 	public interface Callback {
-		void allow(int reason);
-
-		void dontAllow(int reason);
+		void dontAllow();
 	}
 
 	public LicenseChecker(Context context) {
@@ -24,6 +20,6 @@ public class LicenseChecker {
 	 * Answers at once, on the caller's thread, so the result is settled when this returns.
 	 */
 	public void checkAccess(Callback callback) {
-		callback.dontAllow(NOT_LICENSED);
+		callback.dontAllow();
 	}
 }
