@@ -57,9 +57,7 @@ public class SearchProvider extends ContentProvider {
 		}
 		if (sortOrder == null || sortOrder.isEmpty())
 			sortOrder = defaultSortOrder;
-		Cursor cursor = dbHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
+		return dbHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override
