@@ -22,12 +22,16 @@ import com.zalviza.bugsndrugs.to.SearchTerm.SearchTermColumns;
 public class SearchActivity extends AppCompatActivity {
 
 	private ListView resultsList;
+	private SimpleCursorAdapter resultsAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		resultsList = (ListView) findViewById(R.id.search_results);
+		resultsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
+				new String[0], new int[0], 0);
+		resultsList.setAdapter(resultsAdapter);
 		EditText searchInput = (EditText) findViewById(R.id.search_input);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -73,9 +77,11 @@ public class SearchActivity extends AppCompatActivity {
 		});
 	}
 
+	/**
+	 * Swaps the list's cursor and the column it shows; the previous cursor is closed.
+	 */
 	private void showList(Cursor cursor, String column, AdapterView.OnItemClickListener listener) {
-		resultsList.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor,
-				new String[] { column }, new int[] { android.R.id.text1 }, 0));
+		resultsAdapter.changeCursorAndColumns(cursor, new String[] { column }, new int[] { android.R.id.text1 });
 		resultsList.setOnItemClickListener(listener);
 	}
 }
