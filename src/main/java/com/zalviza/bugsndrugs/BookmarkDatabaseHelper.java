@@ -164,7 +164,9 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
         String[] columns = new String[] {COLUMN_ID };
         
         Cursor result = myDb.query(TABLE_BOOKMARKS, columns, COLUMN_ID + "=?", new String[] { uuid }, null, null, null);
-        if (result.getCount() > 0) {
+        int count = result.getCount();
+        result.close();
+        if (count > 0) {
             return true;
         }
 		return false;
@@ -206,10 +208,12 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
         Cursor result = myDb.query(TABLE_NOTES, columns, COLUMN_ID + "=?", new String[] { uuid }, null, null, COLUMN_CREATED_DATE);
 		if (result.getCount() > 0 && result.getColumnCount() > 0) {
 			result.moveToFirst();
-			// A NULL text column is returned as null, and StringBuilder appends it as the text
-			// "null".
-			noteText.append(result.getString(result.getColumnIndex(COLUMN_NOTES_TEXT)));
+			// A NULL text column is returned as null, which is left out rather than appended as
+			// the text "null".
+			if (!result.isNull(result.getColumnIndex(COLUMN_NOTES_TEXT)))
+				noteText.append(result.getString(result.getColumnIndex(COLUMN_NOTES_TEXT)));
 		}
+		result.close();
 		this.close();
 		return noteText.toString();
 
@@ -220,7 +224,9 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
         String[] columns = new String[] {COLUMN_ID };
         
         Cursor result = myDb.query(TABLE_NOTES, columns, COLUMN_ID + "=?", new String[] { uuid }, null, null, null);
-        if (result.getCount() > 0) {
+        int count = result.getCount();
+        result.close();
+        if (count > 0) {
             return true;
         }
 		return false;

@@ -19,6 +19,8 @@ import android.widget.ToggleButton;
 
 import com.zalviza.bugsndrugs.widgets.ClearableEditText;
 
+import java.util.Locale;
+
 /**
  * Hosts four calculators: IBW, Clcr, normalized Clcr and vanco ke/t1/2/steady state. Every input
  * edit recomputes all of them, and switching calculators only changes which rows and results are
@@ -367,7 +369,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
 
     /**
      * Applies the calculator layout first, then sets unit-specific field visibility inside the
-     * rows just shown.
+     * rows, whether shown now or later.
      */
     private void initCalcFields(Bundle savedInstanceState) {
 
@@ -389,49 +391,41 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
                 break;
         }
 
-        // These tests rely on the order IWB_CALC 0, CLCR_CALC 1, NCLCR_CALC 2, VANCO_CALC 3. Below
-        // NCLCR_CALC selects IBW and Clcr; above IWB_CALC selects the calculators using
-        // creatinine. setLegacyCalcString and getGenderAndCalcHeightLine use the same comparisons,
-        // so renumbering breaks them too.
-        if (currentCalc < NCLCR_CALC) {
-            imperialHeightUnits = savedInstanceState.getBoolean(IS_IMPERIAL_HEIGHT, false);
-            if (imperialHeightUnits) {
-                inchesLabel.setVisibility(View.VISIBLE);
-                inchesInput.setVisibility(View.VISIBLE);
-                feetInput.setVisibility(View.VISIBLE);
-                cmInput.setVisibility(View.GONE);
-            } else {
-                inchesLabel.setVisibility(View.INVISIBLE);
-                inchesInput.setVisibility(View.INVISIBLE);
-                feetInput.setVisibility(View.GONE);
-                cmInput.setVisibility(View.VISIBLE);
-            }
-            findViewById(R.id.height_units).setSelected(imperialHeightUnits);
+        // The units are restored whichever calculator is shown, since a later switch of
+        // calculator shows the rows that they set.
+        imperialHeightUnits = savedInstanceState.getBoolean(IS_IMPERIAL_HEIGHT, false);
+        if (imperialHeightUnits) {
+            inchesLabel.setVisibility(View.VISIBLE);
+            inchesInput.setVisibility(View.VISIBLE);
+            feetInput.setVisibility(View.VISIBLE);
+            cmInput.setVisibility(View.GONE);
+        } else {
+            inchesLabel.setVisibility(View.INVISIBLE);
+            inchesInput.setVisibility(View.INVISIBLE);
+            feetInput.setVisibility(View.GONE);
+            cmInput.setVisibility(View.VISIBLE);
         }
+        findViewById(R.id.height_units).setSelected(imperialHeightUnits);
 
-        if (currentCalc < NCLCR_CALC) {
-            imperialWeightUnits = savedInstanceState.getBoolean(IS_IMPERIAL_WEIGHT, false);
-            if (imperialWeightUnits) {
-                lbInput.setVisibility(View.VISIBLE);
-                kgInput.setVisibility(View.GONE);
-            } else {
-                kgInput.setVisibility(View.VISIBLE);
-                lbInput.setVisibility(View.GONE);
-            }
-            findViewById(R.id.weight_units).setSelected(imperialWeightUnits);
+        imperialWeightUnits = savedInstanceState.getBoolean(IS_IMPERIAL_WEIGHT, false);
+        if (imperialWeightUnits) {
+            lbInput.setVisibility(View.VISIBLE);
+            kgInput.setVisibility(View.GONE);
+        } else {
+            kgInput.setVisibility(View.VISIBLE);
+            lbInput.setVisibility(View.GONE);
         }
+        findViewById(R.id.weight_units).setSelected(imperialWeightUnits);
 
-        if (currentCalc > IWB_CALC) {
-            usSerumUnits = savedInstanceState.getBoolean(IS_US_SERUM, false);
-            if (usSerumUnits) {
-                mgInput.setVisibility(View.VISIBLE);
-                muMolInput.setVisibility(View.GONE);
-            } else {
-                muMolInput.setVisibility(View.VISIBLE);
-                mgInput.setVisibility(View.GONE);
-            }
-            findViewById(R.id.weight_units).setSelected(!usSerumUnits);
+        usSerumUnits = savedInstanceState.getBoolean(IS_US_SERUM, false);
+        if (usSerumUnits) {
+            mgInput.setVisibility(View.VISIBLE);
+            muMolInput.setVisibility(View.GONE);
+        } else {
+            muMolInput.setVisibility(View.VISIBLE);
+            mgInput.setVisibility(View.GONE);
         }
+        findViewById(R.id.creatinine_units).setSelected(usSerumUnits);
     }
 
     @Override
@@ -962,11 +956,11 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         // replace kgWeight with a value converted from the rounded pounds.
         isSwitching = true;
         if (imperialWeightUnits) {
-            lbInput.setText(String.format("%.1f", lbWeight));
+            lbInput.setText(String.format(Locale.US, "%.1f", lbWeight));
             lbInput.setVisibility(View.VISIBLE);
             kgInput.setVisibility(View.GONE);
         } else {
-            kgInput.setText(String.format("%.1f", kgWeight));
+            kgInput.setText(String.format(Locale.US, "%.1f", kgWeight));
             lbInput.setVisibility(View.GONE);
             kgInput.setVisibility(View.VISIBLE);
         }
@@ -1011,11 +1005,11 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         isSwitching = true;
         if (usSerumUnits) {
             muMolInput.setVisibility(View.GONE);
-            mgInput.setText(String.format("%.2f", mgConcentration));
+            mgInput.setText(String.format(Locale.US, "%.2f", mgConcentration));
             mgInput.setVisibility(View.VISIBLE);
         } else {
             mgInput.setVisibility(View.GONE);
-            muMolInput.setText(String.format("%.0f", muMolConcentration));
+            muMolInput.setText(String.format(Locale.US, "%.0f", muMolConcentration));
             muMolInput.setVisibility(View.VISIBLE);
         }
         isSwitching = false;
@@ -1072,8 +1066,9 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
 
     /**
      * Clcr is (140 - age) x weight / creatinine in µmol/L, times 1.2 for males. The weight is the
-     * lower of kgWeight and ibw, or 0.4 x (ABW - IBW) + IBW when obese. Male, 60 yrs, 70 kg, 100
-     * µmol/L: 80 x 70 / 100 x 1.2 = 67.2 mL/min. An age over 140 gives a negative result.
+     * lower of kgWeight and getCorrectIBW(), or 0.4 x (ABW - IBW) + IBW when obese. Male, 60 yrs,
+     * 70 kg, 100 µmol/L: 80 x 70 / 100 x 1.2 = 67.2 mL/min. An age over 140 gives a negative
+     * result.
      */
     private void calcCLCR() {
         clcrCalcResult = 0f;
@@ -1081,8 +1076,8 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         // parse to 0.
         if (validCLCRInputs()) {
             float wfc = kgWeight;
-            if (ibw < kgWeight) {
-                wfc = ibw;
+            if (getCorrectIBW() < kgWeight) {
+                wfc = getCorrectIBW();
             }
             if (isObese) {
                 wfc = 0.4f * (kgWeight - getCorrectIBW()) + getCorrectIBW();

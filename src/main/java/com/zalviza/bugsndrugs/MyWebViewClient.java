@@ -60,10 +60,10 @@ public class MyWebViewClient extends WebViewClient {
 		StringBuilder fullPath = new StringBuilder("");
 		for (int i = 0; i < size; i++) {
 			if (!pageList.get(i).getTitle().contentEquals("Home")) {
-				fullPath.append(pageList.get(i));
-				if (size > 1 && i < size - 1) {
+				if (fullPath.length() > 0) {
 					fullPath.append(":");
 				}
+				fullPath.append(pageList.get(i));
 			}
 		}
 		return fullPath.toString();

@@ -277,7 +277,7 @@ public class WebViewActivity extends LicenseCheckActivity {
     private void displayBookmarks() { 
 	
     	// Open the bookmarks db
-		bookmarkDbHelper.fetchBookmarks();
+		bookmarkDbHelper.fetchBookmarks().close();
     
     	// This is used to retrieve info from the bookmarks persisted storage into the HashMap
     	// used by the SimpleAdapter
@@ -422,7 +422,7 @@ public class WebViewActivity extends LicenseCheckActivity {
     	breadcrumbs.setVisibility(View.GONE);
     	breadcrumbsPanel.setVisibility(View.GONE);
     	if(breadcrumbsItem == null)
-    		Toast.makeText(getApplicationContext(), "NULL BREADCRUMB ITEM", Toast.LENGTH_LONG);
+    		Toast.makeText(getApplicationContext(), "NULL BREADCRUMB ITEM", Toast.LENGTH_LONG).show();
     	else
     		breadcrumbsItem.setIcon(R.drawable.ic_action_breadcrumbs);
     }
@@ -435,7 +435,7 @@ public class WebViewActivity extends LicenseCheckActivity {
     	breadcrumbsPanel.setVisibility(View.VISIBLE);
     	// breadcrumbsItem is null until onCreateOptionsMenu has run.
     	if(breadcrumbsItem == null)
-    		Toast.makeText(getApplicationContext(), "NULL BREADCRUMB ITEM", Toast.LENGTH_LONG);
+    		Toast.makeText(getApplicationContext(), "NULL BREADCRUMB ITEM", Toast.LENGTH_LONG).show();
     	else
     		breadcrumbsItem.setIcon(R.drawable.ic_action_breadcrumbs_close);
     }
@@ -463,13 +463,15 @@ public class WebViewActivity extends LicenseCheckActivity {
     		notePage.setVisibility(View.INVISIBLE);
     		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     		mgr.hideSoftInputFromWindow(noteInput.getWindowToken(), 0);
+    		setNoteFlag(wvc.currentPage().getUrl());
     	
     		noteDisplayed = false;
     	}
     	else  {
     		notePage.setVisibility(View.VISIBLE);
     		// The flag is shown as soon as the page opens, even before anything is saved.
-    		// onDoneNote and onDeleteNote reset it from the database through setNoteFlag.
+    		// Closing the page, by this toggle, onDoneNote or onDeleteNote, resets it from the
+    		// database through setNoteFlag.
     		noteFlag.setVisibility(View.VISIBLE);
     		noteDisplayed = true;
     	}

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import com.zalviza.bugsndrugs.widgets.ClearableEditText;
 
@@ -151,6 +154,22 @@ public class CalculatorActivityTest {
 	}
 
 	@Test
+	public void switchedWeightIsReadBackUnderACommaDecimalLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			click(R.id.clcr_button);
+			enterClcrInputs();
+			click(R.id.weight_units);
+			Editable lb = field(R.id.lb_input).getText();
+			lb.replace(lb.length() - 1, lb.length(), "3");
+			assertEquals("67mL/min", text(R.id.clcr_results));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void refreshEmptiesEveryField() {
 		click(R.id.clcr_button);
 		enterClcrInputs();
@@ -201,6 +220,31 @@ public class CalculatorActivityTest {
 		type(R.id.age_input, "70");
 		controller.pause().resume();
 		assertEquals("70", field(R.id.age_input).getText().toString());
+	}
+
+	@Test
+	public void recreatedVancoCalculatorKeepsImperialUnits() {
+		enterClcrInputs();
+		click(R.id.height_units);
+		click(R.id.weight_units);
+		click(R.id.vanco_button);
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(visible(R.id.feet_input));
+		assertFalse(visible(R.id.cm_input));
+		assertTrue(visible(R.id.lb_input));
+		assertTrue(text(R.id.calculations_view).startsWith("Gender: Male\nClcr = 67 mL/min"));
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.clcr_button);
+		assertTrue(text(R.id.calculations_view).startsWith("Gender: Male; Height: 5' 11\""));
+	}
+
+	@Test
+	public void fieldWithoutWidthAttributesTakesTheEntryBoxWidth() {
+		EditText text = (EditText) new ClearableEditText(activity).getChildAt(0);
+		assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.calc_text_entry_box), text.getMinWidth());
+		assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.calc_text_entry_box), text.getMaxWidth());
 	}
 
 	@Test
