@@ -1105,15 +1105,14 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
 
     /**
      * Normalized Clcr is (140 - age) / creatinine x 90, times 0.85 for females. Female, 60 yrs,
-     * 100 µmol/L: 80 / 100 x 90 x 0.85 = 61.2 mL/min. The display takes 0.85 from
-     * FEMALE_NCLR_MULTIPLIER, so the two must stay equal.
+     * 100 µmol/L: 80 / 100 x 90 x 0.85 = 61.2 mL/min.
      */
     private void calcNCLCR() {
         nclcrCalcResult = 0f;
         if (validNCLCRInputs()) {
             nclcrCalcResult = (CREATININE_BASE_AGE - age) / muMolConcentration * NCLCR_MULTIPLIER;
             if (isFemale) {
-                nclcrCalcResult *= 0.85f;
+                nclcrCalcResult *= FEMALE_NCLR_MULTIPLIER;
             }
         }
     }

@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void onAcceptClicked(View view) {
-		getSharedPreferences(WebViewActivity.PREFERENCES_FILE_NAME, 0).edit()
+		getSharedPreferences(WebViewActivity.PREFERENCES_FILE_NAME, MODE_PRIVATE).edit()
 				.putBoolean(WebViewActivity.SHOW_DISCLAIMER, false).commit();
 		finish();
 	}

@@ -126,11 +126,11 @@ public class MyWebViewClient extends WebViewClient {
 		if (parts.length > 1 && parts[0].contentEquals("mailto")) {
 		    String emailAddress = parts[1];
 		    String[] emailAddresses = {emailAddress};
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			emailIntent.setType("text/plain");
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Bugs & Drugs Android.");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,emailAddresses);
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bugs & Drugs Android.");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL,emailAddresses);
 			// Started from the application context, which is why FLAG_ACTIVITY_NEW_TASK is needed.
 			this.theActivity.getApplicationContext().startActivity(emailIntent);
 			
@@ -244,7 +244,7 @@ public class MyWebViewClient extends WebViewClient {
 	    // If any app handles VIEW, the page opens there and is dropped from the history so back
 	    // skips it. Otherwise the WebView loads it itself.
 	    if (this.currentPage().isExternal()) {
-	        Intent launchBrowser = new Intent( "android.intent.action.VIEW", Uri.parse(this.currentPage().getUrl()));
+	        Intent launchBrowser = new Intent( Intent.ACTION_VIEW, Uri.parse(this.currentPage().getUrl()));
 	        List<ResolveInfo> browserApps = packageManager.queryIntentActivities(launchBrowser, PackageManager.MATCH_DEFAULT_ONLY);
             if (browserApps.size() > 0) {
                this.context.startActivity(launchBrowser);
@@ -279,7 +279,7 @@ public class MyWebViewClient extends WebViewClient {
 	    theActivity.closeBreadcrumbs();
 		Intent intent = new Intent(theActivity, SearchActivity.class);
 		intent.putExtra("inKey", "to the search");
-		theActivity.startActivityForResult(intent, 0);
+		theActivity.startActivityForResult(intent, theActivity.SECONDARY_ACTIVITY_REQUEST_CODE);
 	}
 	
 	/**

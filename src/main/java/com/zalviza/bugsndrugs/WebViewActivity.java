@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalviza.bugsndrugs.utils.ActivityMan;
+import com.zalviza.bugsndrugs.utils.Bookmark;
 
 import java.util.HashMap;
 import java.util.List;
@@ -176,7 +177,7 @@ public class WebViewActivity extends LicenseCheckActivity {
         wb.getSettings().setBlockNetworkLoads(false);
 
         // handle SDK backward compatibility 
-        if(Build.VERSION.SDK_INT > 10 ) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ) {
         	// setDisplayZoomControls exists only from API 11. On newer devices pinch zoom stays
         	// available while the on-screen buttons are hidden.
         	wb.getSettings().setBuiltInZoomControls(true);
@@ -282,7 +283,7 @@ public class WebViewActivity extends LicenseCheckActivity {
     	// This is used to retrieve info from the bookmarks persisted storage into the HashMap
     	// used by the SimpleAdapter
     	String []bookmarkFields = new String[] {
-    			        "name", "contextString"
+    			        Bookmark.NAME, Bookmark.CONTEXT_STRING
     	};
     	
     	// This is the data store for the bookmarks displayed in the bookmarks screen
@@ -307,7 +308,7 @@ public class WebViewActivity extends LicenseCheckActivity {
     			  // The position indexes bookmarksList, which is read by its "url" key even though
     			  // the rows show only name and contextString. dismissBookmarks clears that list,
     			  // so it must be refetched here on every display.
-    			  String uuid = bookmarksList.get(position).get("url");
+    			  String uuid = bookmarksList.get(position).get(Bookmark.URL);
     			  wvc.loadPageToList(uuid);
     			  wvc.htmlDisplay();
 
@@ -370,8 +371,7 @@ public class WebViewActivity extends LicenseCheckActivity {
     }
     
     public boolean shouldShowDisclaimer() {
-    	SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
-    	// Mode 0 is MODE_PRIVATE.
+    	SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
     	return settings.getBoolean(SHOW_DISCLAIMER, true);
     }
     
@@ -564,7 +564,7 @@ public class WebViewActivity extends LicenseCheckActivity {
 			bookmarkDbHelper.deleteBookmark(page.getUrl());
 			hideBookmarkFlag();
     	} else {
-    		SharedPreferences.Editor bookmarkEdit = getSharedPreferences(BOOKMARKS_FILE_NAME, 0).edit();
+    		SharedPreferences.Editor bookmarkEdit = getSharedPreferences(BOOKMARKS_FILE_NAME, MODE_PRIVATE).edit();
 			HtmlNode page = wvc.currentPage();
 			// The Home page is recognised by its title, and is refused a bookmark.
 			if(!page.getTitle().contentEquals("Home")) {

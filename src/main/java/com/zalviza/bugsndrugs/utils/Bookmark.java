@@ -2,6 +2,8 @@ package com.zalviza.bugsndrugs.utils;
 
 import android.database.Cursor;
 
+import com.zalviza.bugsndrugs.BookmarkDatabaseHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -24,8 +26,8 @@ public class Bookmark extends HashMap<String,String> {
 		if(curs != null){
 			moreRecords = curs.moveToFirst();
 			while(moreRecords){
-				String fullName = curs.getString(curs.getColumnIndex("title"));
-				String url = curs.getString(curs.getColumnIndex("_id"));
+				String fullName = curs.getString(curs.getColumnIndex(BookmarkDatabaseHelper.COLUMN_TITLE));
+				String url = curs.getString(curs.getColumnIndex(BookmarkDatabaseHelper.COLUMN_ID));
 				if((fullName != null && !fullName.contentEquals("")) && (url != null && !url.contentEquals(""))){
 					bkMarks.add(new Bookmark(fullName, url));
 				}
