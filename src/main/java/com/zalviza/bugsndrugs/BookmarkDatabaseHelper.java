@@ -98,7 +98,6 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 	 * closed at once, so the check leaves no connection behind.
 	 */
 	private boolean checkDataBase(){
-		boolean checkDB = true;
 		SQLiteDatabase db = null;
 		try{
 			db = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME,
@@ -109,8 +108,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 			db.close();
 		}
 		// db stays null only when the open threw.
-		checkDB = (db == null ? false : true);
-		return checkDB;		
+		return db != null;
 	}
 	
 	/**

@@ -926,7 +926,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
                 cm = convertToInt(cmInput.getText().toString());
                 // Always rounds up to a whole inch: 178 cm x 0.393701 = 70.08, which becomes 71
                 // in, i.e. 5' 11".
-                totalIn = new Double(Math.ceil(cm * CM_TO_INCHES)).intValue();
+                totalIn = (int) Math.ceil(cm * CM_TO_INCHES);
                 ft = totalIn / 12;
                 in = totalIn % 12;
             }
@@ -1367,8 +1367,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
      * 60".
      */
     private String getSSValString(double tHalf) {
-        Long thalf = Math.round(tHalf);
-        int i = ((int) tHalf)*5;
+        long thalf = Math.round(tHalf);
 
         return String.format("%d", thalf * 4)
                 + " - " +
@@ -1583,7 +1582,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
             retString.append(String.format("%.0f", kgWeight));
             retString.append(" ");
             retString.append(ACTUAL_BODY_WEIGHT_LABEL);
-        } else if ((double)getCorrectIBW() * 1.2 < kgWeight) {
+        } else if (getCorrectIBW() * 1.2 < kgWeight) {
             retString.append(String.format("%.0f", 0.4f * (kgWeight - getCorrectIBW()) + getCorrectIBW()));
             retString.append(" ");
             retString.append(DOSING_WEIGHT_LABEL);

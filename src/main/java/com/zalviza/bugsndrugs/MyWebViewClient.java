@@ -200,7 +200,6 @@ public class MyWebViewClient extends WebViewClient {
 		theActivity.setBarColor(this.currentPage().layoutColor(context));
 		theActivity.setBookmarkFlag(this.currentPage().getUrl());
 		theActivity.setNoteFlag(this.currentPage().getUrl());
-		myView.isShown();
 	}
 
 	/**

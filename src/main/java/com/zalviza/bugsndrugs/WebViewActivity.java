@@ -196,10 +196,6 @@ public class WebViewActivity extends LicenseCheckActivity {
 	        if(extras !=null ) {
 	        	// There is bundle data passed in. Look for a URL for page to load
 	        	String url = extras.getString("url");
-	        	// Look for an out key for a page in the db
-	        	String key="";
-	        	if(url == null) 
-	        		key = extras.getString("outKey");
 	        	if(url==null) {	
 	        		wvc.loadPageToList("home");
 	        	}
@@ -564,7 +560,6 @@ public class WebViewActivity extends LicenseCheckActivity {
 			bookmarkDbHelper.deleteBookmark(page.getUrl());
 			hideBookmarkFlag();
     	} else {
-    		SharedPreferences.Editor bookmarkEdit = getSharedPreferences(BOOKMARKS_FILE_NAME, MODE_PRIVATE).edit();
 			HtmlNode page = wvc.currentPage();
 			// The Home page is recognised by its title, and is refused a bookmark.
 			if(!page.getTitle().contentEquals("Home")) {

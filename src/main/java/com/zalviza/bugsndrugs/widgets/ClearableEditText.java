@@ -33,9 +33,9 @@ public class ClearableEditText extends LinearLayout {
 		String hint_value = styledAttributes.getString(R.styleable.ClearableEditText_calc_hint_string);
 		String isDecimal = styledAttributes.getString(R.styleable.ClearableEditText_isDecimal);
 		int entryBoxWidth = context.getResources().getDimensionPixelSize(R.dimen.calc_text_entry_box);
-		Integer minWidth = styledAttributes.getLayoutDimension(R.styleable.ClearableEditText_min_width, entryBoxWidth);
-		Integer maxWidth = styledAttributes.getLayoutDimension(R.styleable.ClearableEditText_max_width, entryBoxWidth);
-		Integer num_digits = styledAttributes.getInt(R.styleable.ClearableEditText_num_digits, 5);
+		int minWidth = styledAttributes.getLayoutDimension(R.styleable.ClearableEditText_min_width, entryBoxWidth);
+		int maxWidth = styledAttributes.getLayoutDimension(R.styleable.ClearableEditText_max_width, entryBoxWidth);
+		int num_digits = styledAttributes.getInt(R.styleable.ClearableEditText_num_digits, 5);
 
 		// All attribute values are read before recycle; the TypedArray must not be used
 		// afterwards.
