@@ -56,7 +56,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     private static final String MULTIPLY = " x ";
     private static final String MU_MOL_PER_LITRE = "\u00b5mol/L";
     private static final float MALE_CLCR_MULTIPLIER = 1.2f;
-    public static final float FEMALE_NCLR_MULTIPLIER = 0.85f;
+    public static final float FEMALE_NCLCR_MULTIPLIER = 0.85f;
     private static final String KG_ABBREV = "kg";
     private static final String LB_ABBREV = "lbs";
     private static final String IBW_LABEL = "IBW";
@@ -80,7 +80,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     private static final String IMPERIAL_IBW_HEIGHT_OFFSET = "(" + IMPERIAL_IBW_HEIGHT_MULTIPLIER + " x inches > 5ft)";
     private static final String FEMALE_IBW_OFFSET = "45.5kg ";
     private static final String METRIC_IBW_HEIGHT_OFFSET = "(" + METRIC_IBW_HEIGHT_MULTIPLIER + " x cm > 150cm)";
-    private static final int IWB_CALC = 0;
+    private static final int IBW_CALC = 0;
     private static final int CLCR_CALC = 1;
     private static final int NCLCR_CALC = 2;
     /**
@@ -132,7 +132,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     private static final int VANCO_CALC = 3;
     private static final String CURRENT_VANCO_CALCULATION = "current vanco calculation";
     /**
-     * vancoClcrCalcType reuses CLCR_CALC and NCLCR_CALC. This value 0 equals IWB_CALC, so
+     * vancoClcrCalcType reuses CLCR_CALC and NCLCR_CALC. This value 0 equals IBW_CALC, so
      * vancoClcrCalcType and currentCalc must not be compared with each other.
      */
     private static final int VANCO_KNOWN_CLCR_CALC = 0;
@@ -263,7 +263,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     private int cmHeight;
     private int feetHeight;
     private int inchesHeight;
-    private int currentCalc = IWB_CALC;
+    private int currentCalc = IBW_CALC;
     private float clcrCalcResult;
     private float muMolConcentration;
     private float mgConcentration;
@@ -373,7 +373,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
      */
     private void initCalcFields(Bundle savedInstanceState) {
 
-        currentCalc = savedInstanceState.getInt(CURRENT_CALCULATION, IWB_CALC);
+        currentCalc = savedInstanceState.getInt(CURRENT_CALCULATION, IBW_CALC);
         vancoClcrCalcType = savedInstanceState.getInt(CURRENT_VANCO_CALCULATION, VANCO_KNOWN_CLCR_CALC);
 
         switch (currentCalc) {
@@ -677,13 +677,13 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         switch (parent.getItemAtPosition(pos).toString()){
             case(VANCO_USING_INPUT_CLCR):
-                onclcrKnownSelected(view);
+                onClcrKnownSelected(view);
                 break;
             case(VANCO_USING_CALC_CLCR):
-                oncalcCLCRSelected(view);
+                onCalcCLCRSelected(view);
                 break;
             case(VANCO_USING_CALC_NCLCR):
-                oncalcNCLCRSelected(view);
+                onCalcNCLCRSelected(view);
                 break;
             default:
                 break;
@@ -724,7 +724,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     }
 
     private void setAge(int ageValue) {
-        ageInput.setText(toIntputIntString(ageValue));
+        ageInput.setText(toInputIntString(ageValue));
     }
 
     /**
@@ -737,33 +737,33 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
     }
 
     private void setHeightValues(int cmValue, int ftValue, int inchValue) {
-        cmInput.setText(toIntputIntString(cmValue));
-        feetInput.setText(toIntputIntString(ftValue));
-        inchesInput.setText(toIntputIntString(inchValue));
+        cmInput.setText(toInputIntString(cmValue));
+        feetInput.setText(toInputIntString(ftValue));
+        inchesInput.setText(toInputIntString(inchValue));
     }
 
     private void setWeightValues(float kgValue, float lbValue) {
-        kgInput.setText(toIntputFloatString(kgValue));
-        lbInput.setText(toIntputFloatString(lbValue));
+        kgInput.setText(toInputFloatString(kgValue));
+        lbInput.setText(toInputFloatString(lbValue));
     }
 
     private void setCreatinineValues(float mgValue, float muMolValue) {
-        muMolInput.setText(toIntputFloatString(muMolValue));
-        mgInput.setText(toIntputFloatString(mgValue));
+        muMolInput.setText(toInputFloatString(muMolValue));
+        mgInput.setText(toInputFloatString(mgValue));
     }
 
     private void setVancoClcr(float vancoClcrValue) {
-        vancoClcrInput.setText(toIntputFloatString(vancoClcrValue));
+        vancoClcrInput.setText(toInputFloatString(vancoClcrValue));
     }
 
     /**
      * 0 becomes an empty field rather than "0"; convertToInt and convertToFloat read "" back as 0.
      */
-    private String toIntputIntString(int val) {
+    private String toInputIntString(int val) {
         return val == 0? "" : Integer.toString(val);
     }
 
-    private String toIntputFloatString(float val) {
+    private String toInputFloatString(float val) {
         return val == 0? "" : Float.toString(val);
     }
 
@@ -861,20 +861,20 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         vancoClcrInputSelectSpinner.setSelection(pos);
     }
 
-    public void onclcrKnownSelected(View view) {
+    public void onClcrKnownSelected(View view) {
         vancoClcrCalcType = VANCO_KNOWN_CLCR_CALC;
         setupVanco();
         doCalc();
     }
 
-    public void oncalcCLCRSelected(View view) {
+    public void onCalcCLCRSelected(View view) {
         vancoClcrCalcType = CLCR_CALC;
         setupVanco();
         doCalc();
     }
 
 
-    public void oncalcNCLCRSelected(View view) {
+    public void onCalcNCLCRSelected(View view) {
         vancoClcrCalcType = NCLCR_CALC;
         setupVanco();
         doCalc();
@@ -1075,15 +1075,15 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         // Stays 0 unless creatinine, age, cm height and kg weight are all positive. Empty fields
         // parse to 0.
         if (validCLCRInputs()) {
-            float wfc = kgWeight;
+            float weightForClcr = kgWeight;
             if (getCorrectIBW() < kgWeight) {
-                wfc = getCorrectIBW();
+                weightForClcr = getCorrectIBW();
             }
             if (isObese) {
-                wfc = 0.4f * (kgWeight - getCorrectIBW()) + getCorrectIBW();
+                weightForClcr = 0.4f * (kgWeight - getCorrectIBW()) + getCorrectIBW();
             }
 
-            clcrCalcResult = (CREATININE_BASE_AGE - age) * wfc / muMolConcentration;
+            clcrCalcResult = (CREATININE_BASE_AGE - age) * weightForClcr / muMolConcentration;
             if (!isFemale) {
                 clcrCalcResult *= MALE_CLCR_MULTIPLIER;
             }
@@ -1112,7 +1112,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         if (validNCLCRInputs()) {
             nclcrCalcResult = (CREATININE_BASE_AGE - age) / muMolConcentration * NCLCR_MULTIPLIER;
             if (isFemale) {
-                nclcrCalcResult *= FEMALE_NCLR_MULTIPLIER;
+                nclcrCalcResult *= FEMALE_NCLCR_MULTIPLIER;
             }
         }
     }
@@ -1231,7 +1231,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         setUpResultsViews(IBW_RESULT_VISIBLE);
         setUpCalcViews(IBW_VISIBLE_LAYOUTS);
         calcLabel.setText(R.string.ideal_body_weight_full);
-        currentCalc = IWB_CALC;
+        currentCalc = IBW_CALC;
     }
 
     /**
@@ -1543,7 +1543,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         retString.append(MU_MOL_PER_LITRE);
         if (isFemale) {
             retString.append(MULTIPLY);
-            retString.append(String.format("%.2f", FEMALE_NCLR_MULTIPLIER));
+            retString.append(String.format("%.2f", FEMALE_NCLCR_MULTIPLIER));
         }
         return retString;
     }
@@ -1559,7 +1559,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
         retString.append(YEARS_ABBREV);
         retString.append(RIGHT_BRACKET);
         retString.append(MULTIPLY);
-        retString.append(getClcrWeigthTerm());
+        retString.append(getClcrWeightTerm());
         retString.append(RIGHT_BRACKET);
         retString.append(DIVIDE);
         retString.append(String.format("%.0f", muMolConcentration));
@@ -1576,7 +1576,7 @@ public class CalculatorActivity extends AppCompatActivity  implements AdapterVie
      * Display text for the weight in the Clcr formula. It shows ABW if below IBW, DW if over 120%
      * of IBW, and IBW otherwise. ABW 100 kg with IBW 70 kg gives a DW of 0.4 x 30 + 70 = 82 kg.
      */
-    private StringBuilder getClcrWeigthTerm() {
+    private StringBuilder getClcrWeightTerm() {
         StringBuilder retString = new StringBuilder();
         if (getCorrectIBW() > kgWeight) {
             retString.append(String.format("%.0f", kgWeight));

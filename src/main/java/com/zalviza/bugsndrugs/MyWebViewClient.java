@@ -147,7 +147,7 @@ public class MyWebViewClient extends WebViewClient {
 	}
 
 
-	private HtmlNode loadHtmlNode(WebView view, String url, String full_url) {
+	private HtmlNode loadHtmlNode(WebView view, String url, String fullUrl) {
 		HtmlNode returnNode;
 		AssetManager myAssetManager = context.getAssets();
 		InputStream inHtml;
@@ -159,7 +159,7 @@ public class MyWebViewClient extends WebViewClient {
 		} 
 		String fullName = "www/" + url + ".txt";
 		
-	    boolean is_external = false;
+	    boolean isExternal = false;
 		try {
 			inHtml = myAssetManager.open(fullName);
 			// available() is taken as the whole length. The bytes are decoded with the platform
@@ -172,14 +172,14 @@ public class MyWebViewClient extends WebViewClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any IOException, not only a missing file, makes the page external.
-			is_external = true;
+			isExternal = true;
 		}
 		// some urls have changed since the database was written
 		// alias the changed urls to prevent out dated links
-		if (is_external) {
+		if (isExternal) {
 		    // External nodes hold the full url instead of the last segment, so they can be loaded
 		    // or handed to a browser.
-		    url = full_url;
+		    url = fullUrl;
 		    if (url.contentEquals("http://www.aidsinfo.nih.gov/")) {
 		        url = "http://m.aidsinfo.nih.gov/";
 		    } 
@@ -187,7 +187,7 @@ public class MyWebViewClient extends WebViewClient {
 		        url = "http://www.albertahealthservices.ca/lab/page3294.aspx";
 		    } 
 		}
-		returnNode = new HtmlNode(inHtmlString, url, is_external);
+		returnNode = new HtmlNode(inHtmlString, url, isExternal);
 
 		return returnNode;
 	}

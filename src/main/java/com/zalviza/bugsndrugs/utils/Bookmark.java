@@ -38,12 +38,12 @@ public class Bookmark extends HashMap<String,String> {
 		 return bkMarks;
 	}
 
-	public Bookmark(String nameUrl,String val){
+	public Bookmark(String fullName,String url){
 		super();
 		// FULL_NAME must be stored before initNameFields runs, because that method reads it back.
-		put(FULL_NAME, nameUrl);
+		put(FULL_NAME, fullName);
 		initNameFields();
-		put(URL,val);
+		put(URL,url);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class Bookmark extends HashMap<String,String> {
 	 */
 	private void initNameFields(){
 		String[] parts = get(FULL_NAME).split(":");
-		StringBuilder fullName = new StringBuilder("");
+		StringBuilder name = new StringBuilder("");
 		StringBuilder contextString = new StringBuilder("");
 		if(parts.length > 2){
 			for(int count = 0;count < parts.length;count++){
@@ -63,16 +63,16 @@ public class Bookmark extends HashMap<String,String> {
 					}
 					contextString.append(parts[count]);
 				} else {
-					fullName.append(parts[count]);
+					name.append(parts[count]);
 					if(count < parts.length - 1){ //Do not add to the last bits, but others..
-						fullName.append(":");
+						name.append(":");
 					}
 				}
 			}
 		} else{
-			fullName.append(get(FULL_NAME));
+			name.append(get(FULL_NAME));
 		}
 		put(CONTEXT_STRING,contextString.toString());
-		put(NAME,fullName.toString());
+		put(NAME,name.toString());
 	}
 }

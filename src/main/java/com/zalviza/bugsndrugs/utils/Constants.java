@@ -12,7 +12,7 @@ public class Constants {
 
 	public static final String AUTHORITY = "com.zalviza.bugsndrugs.provider.Search";
 	public static final String SEARCH_TERM_URI = "search_term";
-	public static final Object LOCATION_URI = "location";
+	public static final String LOCATION_URI = "location";
 
 	/**
 	 * Leading slashes are required because these are appended directly to AUTHORITY.

@@ -30,12 +30,12 @@ public class ClearableEditText extends LinearLayout {
 
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ClearableEditText, 0, 0);
 
-		String hint_value = styledAttributes.getString(R.styleable.ClearableEditText_calc_hint_string);
+		String hintValue = styledAttributes.getString(R.styleable.ClearableEditText_calc_hint_string);
 		String isDecimal = styledAttributes.getString(R.styleable.ClearableEditText_isDecimal);
 		int entryBoxWidth = context.getResources().getDimensionPixelSize(R.dimen.calc_text_entry_box);
 		int minWidth = styledAttributes.getLayoutDimension(R.styleable.ClearableEditText_min_width, entryBoxWidth);
 		int maxWidth = styledAttributes.getLayoutDimension(R.styleable.ClearableEditText_max_width, entryBoxWidth);
-		int num_digits = styledAttributes.getInt(R.styleable.ClearableEditText_num_digits, 5);
+		int numDigits = styledAttributes.getInt(R.styleable.ClearableEditText_num_digits, 5);
 
 		// All attribute values are read before recycle; the TypedArray must not be used
 		// afterwards.
@@ -50,11 +50,11 @@ public class ClearableEditText extends LinearLayout {
 		// EditText at index 0 and the ImageView at index 1.
 		inflater.inflate(R.layout.clearable_edit_text, this, true);  //this creates a linear layout with a text box, and a button.
 		mText = (EditText) getChildAt(0);
-		mText.setHint(hint_value);
-		mText.setMinimumWidth(num_digits);
-		// Caps the entry at num_digits characters (default 5). The decimal point counts toward the
+		mText.setHint(hintValue);
+		mText.setMinimumWidth(numDigits);
+		// Caps the entry at numDigits characters (default 5). The decimal point counts toward the
 		// limit.
-		mText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(num_digits)});
+		mText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(numDigits)});
 		mText.setMinWidth(minWidth);
 		mText.setMaxWidth(maxWidth);
 		// Only the exact value "yes" allows decimals; a missing or different value allows whole
